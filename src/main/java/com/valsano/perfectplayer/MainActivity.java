@@ -46,8 +46,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.firedie.md.R;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.valsano.perfectplayer.archive.ArchiveInfo;
 import com.valsano.perfectplayer.archive.ArchiveUtils;
@@ -759,7 +762,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 							item.start = extras.getLongArray(REMOTE_EXTRA_PREFIX + ".EpgStart")[i];
 							item.stop = extras.getLongArray(REMOTE_EXTRA_PREFIX + ".EpgStop")[i];
 
-							if (item.start >= startTimestamp && item.stop < startTimestamp)
+							if (item.start <= startTimestamp && item.stop > startTimestamp)
 							{
 								stopTimestamp = item.stop;
 							}
@@ -856,7 +859,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	@SuppressWarnings({ "BooleanMethodIsAlwaysInverted", "SameParameterValue" })
 	private boolean requestPermission(String permission)
 	{
-		boolean permitted = (b.b.a.a_2.a(appContext, permission) == PackageManager.PERMISSION_GRANTED);
+		boolean permitted = (ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED);
 
 		if (!permitted)
 		{
@@ -1027,7 +1030,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		finish();
 	}
 
-	public void setSubtitleCues(List<c.a.a.a.i1.b_2> cues)
+	public void setSubtitleCues(List<Cue> cues)
 	{
 		subtitleView.setCues(cues);
 	}
@@ -1474,7 +1477,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		surfaceView.getHolder().addCallback(this);
 		
 		subtitleView = new SubtitleView(appContext);
-		subtitleView.setStyle(new c.a.a.a.i1.a_2(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, 2, ThemeManager.subtitleEdgeColor, null));
+		subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, 2, ThemeManager.subtitleEdgeColor, null));
 
 		rootLayout.addView(blackView);
 		

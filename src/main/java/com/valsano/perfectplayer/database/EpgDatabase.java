@@ -477,6 +477,38 @@ public class EpgDatabase extends SQLiteOpenHelper
         }
     }
 
+    /**
+     * Programmes of the channel that overlap [from; to], shifted by their source's hours. A
+     * channel matches by tvg_id, or by tvg_name as the loader stores it (upper case, spaces as
+     * underscores); an alias leads to its primary channel.
+     */
+    public ArrayList<com.valsano.perfectplayer.epg.EpgEntry> getProgrammes(com.valsano.perfectplayer.epg.Channel channel, long from, long to)
+    {
+        String name = channel.tvgName == null ? "" : channel.tvgName.replace(' ', '_').toUpperCase();
+        String shifted = " + IFNULL(s.shift, 0) * 3600000";
+        Cursor cursor = database.rawQuery("SELECT p.title, p.category, p.description, p.start" + shifted + ", p.stop" + shifted
+                + " FROM epg_programme p JOIN epg_source s ON s.id=p.id_epg_source"
+                + " WHERE p.deleted=0 AND p.id_epg_channel IN (SELECT IFNULL(c.id_primary, c.id) FROM epg_channel c"
+                + " WHERE c.deleted=0 AND (c.tvg_id=? OR c.tvg_name=?))"
+                + " AND p.stop" + shifted + ">CAST(? AS INTEGER) AND p.start" + shifted + "<CAST(? AS INTEGER) ORDER BY p.start",
+                new String[] { channel.tvgId == null ? "" : channel.tvgId, name, Long.toString(from), Long.toString(to) });
+
+        ArrayList<com.valsano.perfectplayer.epg.EpgEntry> entries = new ArrayList<>();
+        while (cursor.moveToNext())
+        {
+            com.valsano.perfectplayer.epg.EpgEntry entry = new com.valsano.perfectplayer.epg.EpgEntry();
+            entry.title = cursor.getString(0);
+            entry.category = cursor.getString(1);
+            entry.description = cursor.getString(2);
+            entry.start = cursor.getLong(3);
+            entry.stop = cursor.getLong(4);
+            entries.add(entry);
+        }
+
+        cursor.close();
+        return entries;
+    }
+
     public void migrateLegacyPreferences()
     {
         int i = 1;

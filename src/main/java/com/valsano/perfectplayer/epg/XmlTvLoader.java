@@ -21,6 +21,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -90,7 +93,7 @@ public class XmlTvLoader {
 
             switch (archiveType) {
                 case 2:
-                    reader = new XmlTvReader(new f.a.a.a.b.b.a_2(file), epgSource.id, torrentTV);
+                    reader = new XmlTvReader(new XZCompressorInputStream(file), epgSource.id, torrentTV);
                     break;
                 case 3:
                     ZipInputStream zip = new ZipInputStream(file);
@@ -124,13 +127,13 @@ public class XmlTvLoader {
                     boolean success = false;
 
                     try {
-                        f.a.a.a.a.d.b_2 tar = new f.a.a.a.a.d.b_2(xml);
+                        TarArchiveInputStream tar = new TarArchiveInputStream(xml);
 
                         // skip directory entries
-                        f.a.a.a.a.d.a_2 entry;
+                        TarArchiveEntry entry;
                         do {
-                            entry = tar.m();
-                        } while (entry != null && entry.c());
+                            entry = tar.getNextTarEntry();
+                        } while (entry != null && entry.isDirectory());
 
                         // the first non-directory entry is expected to be the XMLTV file
 
@@ -181,7 +184,7 @@ public class XmlTvLoader {
         if (count > 0) {
             PlayerApp.epgDatabase.deleteUnusedChannels(epgSource.id);
         } else {
-            PlayerApp.epgDatabase.handleEmptySource(epgSource.id);
+            PlayerApp.epgDatabase.restoreChannels(epgSource.id);
         }
 
         ProgressReporter.report(50.0f, /*last*/ false, app);
@@ -291,7 +294,7 @@ public class XmlTvLoader {
                                 // unchanged.
                                 if (!channelsById.containsKey(id)) {
                                     channel = new Channel();
-                                    channel.xmltvId = id;
+                                    channel.tvgId = id;
                                 } else {
                                     channel = channelsById.get(id);
                                     inExistingChannel = true;
@@ -324,8 +327,8 @@ public class XmlTvLoader {
                                 // Only the first display-name of a new channel becomes its name.
                                 // Names are upper-cased with spaces turned to underscores, e.g.
                                 // "News 24" becomes "NEWS_24".
-                                if (TextUtils.isEmpty(channel.name) && !inExistingChannel) {
-                                    channel.name = parser.nextText().replace(' ', '_').toUpperCase();
+                                if (TextUtils.isEmpty(channel.tvgName) && !inExistingChannel) {
+                                    channel.tvgName = parser.nextText().replace(' ', '_').toUpperCase();
                                     if (lastIcon != null) {
                                         channel.icon = lastIcon;
                                     }
@@ -335,8 +338,8 @@ public class XmlTvLoader {
                                     }
 
                                     Channel alias = new Channel();
-                                    alias.xmltvId = channel.xmltvId;
-                                    alias.name = parser.nextText().replace(' ', '_').toUpperCase();
+                                    alias.tvgId = channel.tvgId;
+                                    alias.tvgName = parser.nextText().replace(' ', '_').toUpperCase();
 
                                     // copy the last found icon to the alias
                                     if (!TextUtils.isEmpty(lastIcon)) {
@@ -396,7 +399,7 @@ public class XmlTvLoader {
                                         PlayerApp.epgDatabase.saveChannelAliases(sourceId, channel, aliases);
                                     }
 
-                                    channelsById.put(channel.xmltvId, channel);
+                                    channelsById.put(channel.tvgId, channel);
                                 }
 
                                 channel = null;

@@ -1,0 +1,6 @@
+package com.valsano.perfectplayer.billing;
+
+public interface PurchaseListener
+{
+    void onPurchased();
+}
