@@ -257,7 +257,8 @@ public class XmlTvLoader {
                     offset = 60 * Integer.parseInt(time.substring((time.charAt(15) == '+') ? 16 : 15, 18));
                 }
                 if (time.length() >= 19) {
-                    offset += Integer.parseInt(time.substring(18));
+                    // the minutes take the sign of the hours: -0330 is -210 minutes
+                    offset += (time.charAt(15) == '-' ? -1 : 1) * Integer.parseInt(time.substring(18));
                 }
 
                 time = time.substring(0, 14);
