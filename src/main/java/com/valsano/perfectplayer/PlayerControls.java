@@ -939,8 +939,9 @@ public class PlayerControls extends FrameLayout
 			return;
 		}
 
-		engine.seekTo(engine.getPosition() + seconds * 1000);
-		showMessage(getContext().getString(R.string.seek_to, (seconds > 0 ? "+" : "") + seconds, formatTime(engine.getPosition())));
+		int target = Math.max(0, Math.min(engine.getDuration(), engine.getPosition() + seconds * 1000));
+		engine.seekTo(target);
+		showMessage(getContext().getString(R.string.seek_to, (seconds > 0 ? "+" : "") + seconds, formatTime(target)));
 	}
 
 	// 0 seconds: a 10 s step, fast: 60 s

@@ -85,7 +85,15 @@ public class PlayerLauncher
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 		{
 			String path = ReflectionHelpers.getField(source, "dataSource");
-			return new ShadowMediaPlayer.MediaInfo(path.startsWith("http") ? -1 : 3600 * 1000, 0);
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(path.startsWith("http") ? -1 : 3600 * 1000, 0);
+
+			// a stream has no end: an event far ahead keeps it from completing
+			if (path.startsWith("http"))
+			{
+				info.scheduleInfoAtOffset(Integer.MAX_VALUE / 2, android.media.MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+			}
+
+			return info;
 		});
 	}
 
@@ -221,7 +229,7 @@ public class PlayerLauncher
 
 		if (engine != null && engine.isActive())
 		{
-			text.append("engine: ").append(engine.isPlaying() ? "playing " : "preparing ").append(engine.getTitle()).append(" <").append(engine.getUrl()).append(">\n");
+			text.append("engine: ").append(engine.isPlaying() ? "playing " : "not playing ").append(engine.getTitle()).append(" <").append(engine.getUrl()).append(">\n");
 		}
 
 		if (ShadowToast.getTextOfLatestToast() != null)

@@ -228,7 +228,7 @@ public class PlaybackEngine implements MediaPlayer.OnPreparedListener, MediaPlay
     public void seekTo(int positionMs)
     {
         if (player != null && prepared)
-            player.seekTo(Math.max(0, Math.min(positionMs, getDuration())));
+            player.seekTo(positionMs);
     }
 
     // returns whether it plays now
