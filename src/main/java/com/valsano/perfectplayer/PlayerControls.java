@@ -95,6 +95,8 @@ public class PlayerControls extends FrameLayout
 	private String digits = "";
 	private boolean startedFromRemoteIntent = false;
 	private String file = null;
+	private long tapTime = 0;
+	private boolean infoBeforeTap = false;
 
 	private final Runnable hideInfo = new Runnable()
 	{
@@ -552,7 +554,6 @@ public class PlayerControls extends FrameLayout
 		}
 
 		showMessage(getContext().getString(R.string.channel_number, digits));
-		handler.removeCallbacks(hideMessage);
 		handler.postDelayed(playDigits, 2000);
 	}
 
@@ -819,6 +820,8 @@ public class PlayerControls extends FrameLayout
 
 	public void onTap()
 	{
+		infoBeforeTap = infoBar.getVisibility() == VISIBLE;
+		tapTime = System.currentTimeMillis();
 		toggleInfo();
 	}
 
@@ -860,17 +863,14 @@ public class PlayerControls extends FrameLayout
 		return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 	}
 
-	// hides the info bar (with the message line when asked) and says whether it showed
-	public boolean dismissOverlay(boolean withMessage)
+	/**
+	 * Hides the info bar and says whether it showed. Right after a tap (the first of two Back
+	 * presses) it says whether the bar showed before that tap.
+	 */
+	public boolean dismissOverlay(boolean afterTap)
 	{
-		boolean shown = infoBar.getVisibility() == VISIBLE;
+		boolean shown = afterTap && System.currentTimeMillis() - tapTime < 400 ? infoBeforeTap : infoBar.getVisibility() == VISIBLE;
 		infoBar.setVisibility(GONE);
-
-		if (withMessage)
-		{
-			message.setVisibility(GONE);
-		}
-
 		return shown;
 	}
 

@@ -182,6 +182,25 @@ public class EpgTest
 	}
 
 	@Test
+	public void guideQueryAddsShiftAndSkipsDeletedRows() throws Exception
+	{
+		EpgSource shifted = source("http://h/g.xml", 1);
+		shifted.shift = 2;
+		database.updateSource(shifted);
+		load(shifted, bytes(GUIDE));
+		assertEquals(List.of("Morning news@660"), titles(channel("news.tv", "unknown")));
+		assertEquals(0, database.getProgrammes(channel("news.tv", null), DAY_2030 + 12 * HOUR, DAY_2030 + 13 * HOUR).size());
+		assertEquals(1, database.getProgrammes(channel("news.tv", null), DAY_2030 + 11 * HOUR, DAY_2030 + 12 * HOUR).size());
+
+		database.removeSourceContent(shifted.id, false);
+		assertEquals(0, titles(channel("news.tv", "NEWS")).size());
+		database.restoreChannels(shifted.id);
+		assertEquals(0, titles(channel("news.tv", "NEWS")).size());
+		database.restoreProgrammes(shifted.id);
+		assertEquals(1, titles(channel(null, "NEWS")).size());
+	}
+
+	@Test
 	public void databaseRules()
 	{
 		EpgSource user = source("u", 0);

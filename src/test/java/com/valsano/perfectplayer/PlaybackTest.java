@@ -138,8 +138,10 @@ public class PlaybackTest
 		engine.seekTo(42000);
 		PlayerLauncher.settle();
 		PlayerLauncher.step("X");
+		assertEquals(43000, engine.getSavedPosition("/tmp/film.mkv"));
+		// each step lets a second of playback pass
 		PlayerLauncher.step("open:file:///tmp/film.mkv");
-		assertEquals(42000, engine.getPosition());
+		assertEquals(44000, engine.getPosition());
 
 		PlayerLauncher.step("open:http://127.0.0.1:9/vod/My%20Film.mp4");
 		assertEquals("My Film.mp4", engine.getTitle());
@@ -257,7 +259,7 @@ public class PlaybackTest
 		controller.restart().resume();
 		PlayerLauncher.settle();
 		assertTrue(engine.isPlaying());
-		assertEquals(5000, engine.getPosition());
+		assertEquals(7000, engine.getPosition());
 
 		// picture-in-picture needs premium and background playback
 		MainActivity.preferences.edit().putBoolean("pref_key_playback_in_background", true).commit();

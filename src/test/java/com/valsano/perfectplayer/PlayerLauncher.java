@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.valsano.perfectplayer.player.PlaybackEngine;
+import com.valsano.perfectplayer.remote.StandbyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,11 +78,22 @@ public class PlayerLauncher
 			step(step.trim());
 			print(step.trim());
 		}
+
+		// what is left once the timers have run: a typed number plays, messages hide
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		print("end");
 	}
 
-	// Robolectric's media player stands in for the decoder: files have a duration, streams none.
+	/**
+	 * The host's part: Robolectric's media player stands in for the decoder (files have a
+	 * duration, streams none), and binding the remote service reaches its binder.
+	 */
 	static void hostMedia()
 	{
+		Intent remote = new Intent(RuntimeEnvironment.getApplication(), StandbyService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(remote, remote.getComponent(),
+			Robolectric.buildService(StandbyService.class, remote).create().get().onBind(remote));
+
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 		{
 			String path = ReflectionHelpers.getField(source, "dataSource");
@@ -134,7 +146,8 @@ public class PlayerLauncher
 		settle();
 	}
 
-	// runs the main looper until the controls are unlocked and each loaded page has finished
+	// runs the main looper until the controls are unlocked and each loaded page has finished, then
+	// one second more
 	static void settle()
 	{
 		for (int i = 0; i < 3000; ++i)
@@ -158,7 +171,8 @@ public class PlayerLauncher
 
 			if (controls == null || !controls.isLocked())
 			{
-				shadowOf(Looper.getMainLooper()).idle();
+				// the user's second before the next step
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 				return;
 			}
 
