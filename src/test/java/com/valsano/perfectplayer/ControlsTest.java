@@ -105,11 +105,9 @@ public class ControlsTest
 
 	private void start(Intent intent)
 	{
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		PlayerLauncher.controller = controller;
-		activity = controller.get();
-		engine = ReflectionHelpers.getField(activity, "playbackEngine");
-		PlayerLauncher.settle();
+		activity = PlayerLauncher.start(intent);
+		controller = PlayerLauncher.controller;
+		engine = PlayerLauncher.engine();
 	}
 
 	private String steps(String... steps) throws Exception
@@ -216,6 +214,36 @@ public class ControlsTest
 		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 		activity.finish();
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+	}
+
+	private static void swipe(android.view.View view, float x, float fromY, float toY)
+	{
+		for (int[] step : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, 1 }, { android.view.MotionEvent.ACTION_UP, 1 } })
+		{
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, step[0], x, step[1] == 0 ? fromY : toY, 0));
+		}
+	}
+
+	@Test
+	public void swipesSetBrightnessAndVolume()
+	{
+		start(null);
+		android.view.ViewGroup video = (android.view.ViewGroup)((android.view.ViewGroup)ReflectionHelpers.getField(activity, "rootLayout")).getChildAt(3);
+		int width = video.getWidth();
+		int height = video.getHeight();
+		assertTrue(width > 0 && height > 0);
+
+		swipe(video, width / 4f, height * 0.9f, height * 0.4f);
+		assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+
+		AudioManager audio = (AudioManager)activity.getSystemService(AudioManager.class);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		swipe(video, width * 0.75f, height * 0.9f, height * 0.4f);
+		assertEquals(Math.round(max * 0.5f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		activity.finish();
+		assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
 	}
 
 	@Test

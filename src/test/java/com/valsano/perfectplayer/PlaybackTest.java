@@ -109,11 +109,9 @@ public class PlaybackTest
 
 	private void start(Intent intent)
 	{
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		PlayerLauncher.controller = controller;
-		activity = controller.get();
-		engine = ReflectionHelpers.getField(activity, "playbackEngine");
-		PlayerLauncher.settle();
+		activity = PlayerLauncher.start(intent);
+		controller = PlayerLauncher.controller;
+		engine = PlayerLauncher.engine();
 	}
 
 	static void buyPremium(MainActivity activity)

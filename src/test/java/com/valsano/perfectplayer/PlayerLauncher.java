@@ -67,8 +67,7 @@ public class PlayerLauncher
 		editor.commit();
 
 		String uri = System.getProperty("player.uri");
-		controller = Robolectric.buildActivity(MainActivity.class, uri == null ? null : viewIntent(uri)).setup();
-		settle();
+		start(uri == null ? null : viewIntent(uri));
 		print("start");
 
 		String steps = System.getProperty("player.steps", "");
@@ -107,6 +106,18 @@ public class PlayerLauncher
 
 			return info;
 		});
+	}
+
+	static MainActivity start(Intent intent)
+	{
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	static PlaybackEngine engine()
+	{
+		return ReflectionHelpers.getField(MainActivity.instance, "playbackEngine");
 	}
 
 	static Intent viewIntent(String uri)
@@ -239,7 +250,7 @@ public class PlayerLauncher
 			}
 		}
 
-		PlaybackEngine engine = ReflectionHelpers.getField(MainActivity.instance, "playbackEngine");
+		PlaybackEngine engine = engine();
 
 		if (engine != null && engine.isActive())
 		{

@@ -53,11 +53,9 @@ public class RemoteTest
 			.putString("pref_key_playlist_1", playlist).putBoolean("pref_key_enable_perfect_remote", true).commit();
 
 		PlayerLauncher.hostMedia();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		PlayerLauncher.controller = controller;
-		activity = controller.get();
-		engine = ReflectionHelpers.getField(activity, "playbackEngine");
-		PlayerLauncher.settle();
+		activity = PlayerLauncher.start(null);
+		controller = PlayerLauncher.controller;
+		engine = PlayerLauncher.engine();
 	}
 
 	@After
