@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -8,6 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +37,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import static com.valsano.perfectplayer.PlayerLauncher.steps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,16 +116,6 @@ public class ControlsTest
 		engine = PlayerLauncher.engine();
 	}
 
-	private String steps(String... steps) throws Exception
-	{
-		for (String step : steps)
-		{
-			PlayerLauncher.step(step);
-		}
-
-		return PlayerLauncher.screen();
-	}
-
 	// a key pressed and released without waiting
 	private void press(int keyCode)
 	{
@@ -162,7 +158,7 @@ public class ControlsTest
 		assertEquals("Sport", engine.getTitle());
 
 		steps("3", "DEL", "2");
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Film Channel", engine.getTitle());
 
 		assertTrue(steps("C").contains("▸ 2. Film Channel\n"));
@@ -216,11 +212,11 @@ public class ControlsTest
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 	}
 
-	private static void swipe(android.view.View view, float x, float fromY, float toY)
+	private static void swipe(View view, float x, float fromY, float toY)
 	{
-		for (int[] step : new int[][] { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, 1 }, { android.view.MotionEvent.ACTION_UP, 1 } })
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 1 }, { MotionEvent.ACTION_UP, 1 } })
 		{
-			view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, step[0], x, step[1] == 0 ? fromY : toY, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], x, step[1] == 0 ? fromY : toY, 0));
 		}
 	}
 
@@ -228,7 +224,7 @@ public class ControlsTest
 	public void swipesSetBrightnessAndVolume()
 	{
 		start(null);
-		android.view.ViewGroup video = (android.view.ViewGroup)((android.view.ViewGroup)ReflectionHelpers.getField(activity, "rootLayout")).getChildAt(3);
+		ViewGroup video = (ViewGroup)((ViewGroup)ReflectionHelpers.getField(activity, "rootLayout")).getChildAt(3);
 		int width = video.getWidth();
 		int height = video.getHeight();
 		assertTrue(width > 0 && height > 0);
@@ -280,11 +276,11 @@ public class ControlsTest
 	}
 
 	@Test
-	public void voiceSearchPlaysTheChannelThatWasSaid() throws Exception
+	public void voiceSearchPausesAndPlaysTheChannelThatWasSaid() throws Exception
 	{
 		start(null);
 		PlaybackTest.buyPremium(activity);
-		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
 		Object[][] cases = { { new String[] { "weather", "film" }, "Film Channel", null }, { new String[] { "opera" }, "Film Channel", "No channel matches" },
 			{ null, "Film Channel", "Nothing was recognized" } };
@@ -292,10 +288,12 @@ public class ControlsTest
 		for (Object[] result : cases)
 		{
 			PlayerLauncher.step("SEARCH");
+			assertFalse(engine.isPlaying());
 			Intent request = shadowOf((Activity)activity).getNextStartedActivityForResult().intent;
 			Intent data = result[0] == null ? null : new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of((String[])result[0])));
 			shadowOf((Activity)activity).receiveResult(request, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-			assertEquals(result[1], engine.getTitle());
+			PlayerLauncher.settle();
+			assertTrue(engine.isPlaying() && result[1].equals(engine.getTitle()));
 			assertTrue(result[2] == null || PlayerLauncher.screen().contains((String)result[2]));
 		}
 	}
@@ -310,10 +308,10 @@ public class ControlsTest
 		start(null);
 		assertFalse(engine.isActive());
 		assertTrue(PlayerLauncher.screen().contains("storage permission"));
-		assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf((Activity)activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf((Activity)activity).getLastRequestedPermission().requestedPermissions[0]);
 
-		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(15345, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(15345, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 		PlayerLauncher.settle();
 		assertEquals("News 24", engine.getTitle());
 	}
@@ -330,7 +328,7 @@ public class ControlsTest
 		PlayerLauncher.step("open:http://127.0.0.1:9/vod/clip.mp4");
 		PlayerLauncher.step("C");
 		// the info bar hides by itself; the panel stays
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Thread.sleep(450);
 		press(KeyEvent.KEYCODE_BACK);
 		press(KeyEvent.KEYCODE_BACK);

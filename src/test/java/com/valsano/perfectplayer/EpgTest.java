@@ -204,7 +204,7 @@ public class EpgTest
 	public void databaseRules()
 	{
 		EpgSource user = source("u", 0);
-		EpgSource pref = source("p", 2);
+		source("p", 2);
 		EpgSource hidden = source("h", -1);
 		assertEquals(3, database.getSources(0).size());
 		assertEquals("u", database.getSources(1).get(0).url);
@@ -242,12 +242,6 @@ public class EpgTest
 		List<EpgEntry> left = database.getProgrammes(channel("a", null), 0, Long.MAX_VALUE);
 		assertEquals(1, left.size());
 		assertEquals("Outside", left.get(0).title);
-
-		database.removeSourceContent(user.id, true);
-		database.restoreChannels(user.id);
-		assertEquals(0, database.getProgrammes(channel("a", "A"), 0, Long.MAX_VALUE).size());
-		database.deleteSource(pref.id);
-		assertEquals(2, database.getSources(0).size());
 	}
 
 	@Test

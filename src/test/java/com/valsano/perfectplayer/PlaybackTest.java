@@ -5,12 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.speech.RecognizerIntent;
-import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +110,11 @@ public class PlaybackTest
 		activity = PlayerLauncher.start(intent);
 		controller = PlayerLauncher.controller;
 		engine = PlayerLauncher.engine();
+	}
+
+	private MediaPlayer player()
+	{
+		return ReflectionHelpers.getField(engine, "player");
 	}
 
 	static void buyPremium(MainActivity activity)
@@ -213,7 +216,7 @@ public class PlaybackTest
 		assertEquals("http://127.0.0.1:9/live.ts", engine.getUrl());
 
 		// the end of a remote playback closes the player
-		shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(engine, "player")).invokeCompletionListener();
+		shadowOf(player()).invokeCompletionListener();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -246,7 +249,7 @@ public class PlaybackTest
 	}
 
 	@Test
-	public void stopRestartPictureInPictureVoiceAndSubtitles()
+	public void stopRestartPictureInPictureAndSubtitles()
 	{
 		start(PlayerLauncher.viewIntent("file:///tmp/film.mkv"));
 		engine.seekTo(5000);
@@ -268,18 +271,8 @@ public class PlaybackTest
 		assertTrue(activity.isInPictureInPictureMode());
 		controller.resume();
 
-		// voice search pauses playback and its result resumes it
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-		PlayerLauncher.step("SEARCH");
-		assertFalse(engine.isPlaying());
-		Intent request = shadowOf((Activity)activity).getNextStartedActivityForResult().intent;
-		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
-		ArrayList<String> results = new ArrayList<>(List.of("nothing like it"));
-		shadowOf((Activity)activity).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
-		assertTrue(engine.isPlaying());
-
 		// timed text from the player reaches the subtitle view
-		engine.onTimedText(ReflectionHelpers.<android.media.MediaPlayer>getField(engine, "player"), new TimedText("Hello there", null));
+		engine.onTimedText(player(), new TimedText("Hello there", null));
 		SubtitleView subtitles = ReflectionHelpers.getField(activity, "subtitleView");
 		List<Cue> cues = ReflectionHelpers.getField(subtitles, "cues");
 		assertEquals("Hello there", cues.get(0).text.toString());

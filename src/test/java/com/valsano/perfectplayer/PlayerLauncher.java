@@ -157,6 +157,16 @@ public class PlayerLauncher
 		settle();
 	}
 
+	static String steps(String... steps) throws Exception
+	{
+		for (String step : steps)
+		{
+			step(step);
+		}
+
+		return screen();
+	}
+
 	// runs the main looper until the controls are unlocked and each loaded page has finished, then
 	// one second more
 	static void settle()

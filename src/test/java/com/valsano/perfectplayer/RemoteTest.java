@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -100,25 +99,15 @@ public class RemoteTest
 		assertNull(shadowOf((Activity)activity).getNextStartedActivityForResult());
 
 		String[] toBuy = { "MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER" };
-
-		for (String step : toBuy)
-		{
-			PlayerLauncher.step(step);
-		}
+		PlayerLauncher.steps(toBuy);
 
 		assertEquals("The store is not available", ShadowToast.getTextOfLatestToast());
 		assertFalse(MainActivity.isPremium);
 
 		PurchaseManager.setStoreApprovesForTest(true);
-
-		for (String step : toBuy)
-		{
-			PlayerLauncher.step(step);
-		}
-
+		PlayerLauncher.steps(toBuy);
 		assertTrue(MainActivity.isPremium && PurchaseManager.isPurchased());
-		PlayerLauncher.step("MENU");
-		String screen = PlayerLauncher.screen();
+		String screen = PlayerLauncher.steps("MENU");
 		assertFalse(screen, screen.contains("Free version") || screen.contains("Buy premium"));
 	}
 
@@ -130,12 +119,7 @@ public class RemoteTest
 		assertEquals(1, settings.getFavorites(playlist).size());
 		activity.openFileOutput("epg_1", 0).close();
 
-		String[] reset = { "MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER" };
-
-		for (String step : reset)
-		{
-			PlayerLauncher.step(step);
-		}
+		PlayerLauncher.steps("MENU", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
 
 		assertTrue(activity.isFinishing());
 		assertEquals(0, settings.getFavorites(playlist).size());
