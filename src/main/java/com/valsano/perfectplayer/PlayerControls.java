@@ -234,14 +234,14 @@ public class PlayerControls extends FrameLayout
 
 	public void update(boolean startup)
 	{
-		loadPlaylist(startup, !startup);
+		loadPlaylist(!startup);
 	}
 
 	/**
 	 * Reads the selected playlist and runs the EPG update on the background thread while the
 	 * controls are locked, then loads the playlist.
 	 */
-	private void loadPlaylist(final boolean startup, final boolean keepPlayback)
+	private void loadPlaylist(final boolean keepPlayback)
 	{
 		final String value = playlistValue(selectedPlaylist());
 		final String url = value.split(";")[0].trim();
@@ -389,7 +389,7 @@ public class PlayerControls extends FrameLayout
 		if (waitingForPermission)
 		{
 			waitingForPermission = false;
-			loadPlaylist(false, waitingKeepPlayback);
+			loadPlaylist(waitingKeepPlayback);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class PlayerControls extends FrameLayout
 			case PANEL_PLAYLISTS:
 				hidePanel();
 				MainActivity.preferences.edit().putInt("pref_key_selected_playlist", playlistNumbers().get(index)).apply();
-				loadPlaylist(false, false);
+				loadPlaylist(false);
 				break;
 
 			case PANEL_MENU:
@@ -1132,7 +1132,7 @@ public class PlayerControls extends FrameLayout
 
 		if (loadedPlaylistValue != null && !loadedPlaylistValue.equals(playlistValue(selectedPlaylist())))
 		{
-			loadPlaylist(false, false);
+			loadPlaylist(false);
 		}
 
 		if (MainActivity.preferences.getBoolean("pref_key_enable_perfect_remote", false))
