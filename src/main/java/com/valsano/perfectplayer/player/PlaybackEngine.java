@@ -276,8 +276,7 @@ public class PlaybackEngine implements MediaPlayer.OnPreparedListener, MediaPlay
 
     public void stop()
     {
-        savePosition();
-        release(false);
+        shutdown();
         MainActivity.instance.setSubtitleCues(new ArrayList<Cue>());
     }
 
