@@ -192,6 +192,10 @@ public class PlayerControls extends FrameLayout
 		{
 			update(true);
 		}
+		else
+		{
+			MainActivity.instance.checkLicense();
+		}
 	}
 
 	// colours from the theme, text size from the font scale
@@ -323,6 +327,16 @@ public class PlayerControls extends FrameLayout
 	private void updateGuide(PlayerApp app)
 	{
 		EpgDatabase database = PlayerApp.epgDatabase;
+
+		// a guide URL set in the settings replaces the source that its field gave before
+		for (EpgSource old : database.getSources(2))
+		{
+			if (MainActivity.preferences.getString("pref_key_epg_" + old.numPref, null) != null)
+			{
+				database.deleteSource(old.id);
+			}
+		}
+
 		database.migrateLegacyPreferences();
 
 		for (EpgSource epgSource : database.getSources(3))
@@ -395,7 +409,7 @@ public class PlayerControls extends FrameLayout
 
 	/**
 	 * The current channel list (null: none). Without keepPlayback it plays the playlist's last
-	 * channel.
+	 * channel; with it, the channel that plays stays the current one.
 	 */
 	public void load(PlaybackSource newSource, boolean keepPlayback)
 	{
@@ -405,6 +419,14 @@ public class PlayerControls extends FrameLayout
 		if (source != null)
 		{
 			favorites = playlistSettings.getFavorites(source.url);
+
+			for (int i = 0; keepPlayback && current < 0 && i < source.channels.size(); ++i)
+			{
+				if (source.channels.get(i).url.equals(engine.getUrl()))
+				{
+					current = i;
+				}
+			}
 
 			if (!keepPlayback && !source.channels.isEmpty())
 			{
@@ -828,7 +850,7 @@ public class PlayerControls extends FrameLayout
 	// shows the info bar: number and name, now and next programme, position and duration
 	public void showControls()
 	{
-		String title = file != null ? new File(file).getName() : engine.getTitle();
+		String title = file != null && file.equals(engine.getUrl()) ? new File(file).getName() : engine.getTitle();
 
 		if (title == null)
 		{

@@ -252,6 +252,7 @@ public class ControlsTest
 		assertFalse(PlayerLauncher.screen().contains("Channels"));
 		PlayerLauncher.settle();
 		assertFalse(controls().isLocked());
+		assertTrue(steps("CHANNEL_UP").contains("2. Film Channel"));
 
 		PlayerLauncher.step("S");
 		Intent settings = shadowOf((Activity)activity).getNextStartedActivity();
@@ -260,10 +261,11 @@ public class ControlsTest
 		assertTrue(screen.findPreference("pref_key_enable_perfect_remote") != null && screen.findPreference("pref_key_playlist_3") != null);
 
 		MainActivity.preferences.edit().putString("pref_key_playlist_1", base + "/music.m3u").putString("pref_key_theme", "dark")
-			.putString("pref_key_font_size", "3").putBoolean("pref_key_enable_perfect_remote", true).commit();
+			.putString("pref_key_epg_1", base + "/guide.xml").putString("pref_key_font_size", "3").putBoolean("pref_key_enable_perfect_remote", true).commit();
 		controller.pause().stop().restart().start().resume();
 		PlayerLauncher.settle();
 		assertEquals("Music", engine.getTitle());
+		assertEquals(1, PlayerApp.epgDatabase.getSources(3).size());
 		TextView message = ReflectionHelpers.getField(controls(), "message");
 		assertEquals(22f, message.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 		ThemeManager.applyTheme("satin");

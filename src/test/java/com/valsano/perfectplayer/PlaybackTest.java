@@ -125,9 +125,11 @@ public class PlaybackTest
 	}
 
 	@Test
-	public void playsFileUrlAndContentUrisAndResumesFiles()
+	public void playsFileUrlAndContentUrisAndResumesFiles() throws Exception
 	{
+		new java.io.File("/tmp/film.mkv").createNewFile();
 		start(PlayerLauncher.viewIntent("file:///tmp/film.mkv"));
+		assertNotNull(ReflectionHelpers.getField(activity, "purchaseManager"));
 		assertTrue(engine.isPlaying());
 		assertEquals("/tmp/film.mkv", engine.getUrl());
 
@@ -143,10 +145,12 @@ public class PlaybackTest
 		// each step lets a second of playback pass
 		PlayerLauncher.step("open:file:///tmp/film.mkv");
 		assertEquals(44000, engine.getPosition());
+		assertTrue(PlayerLauncher.steps("I").startsWith("film.mkv\n"));
 
 		PlayerLauncher.step("open:http://127.0.0.1:9/vod/My%20Film.mp4");
 		assertEquals("My Film.mp4", engine.getTitle());
 		assertTrue(engine.isPlaying());
+		assertTrue(PlayerLauncher.steps("I").startsWith("My Film.mp4\n"));
 
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		PlayerLauncher.step("open:content://media/external/video/media/7");
