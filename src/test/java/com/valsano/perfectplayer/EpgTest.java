@@ -173,6 +173,7 @@ public class EpgTest
 		load(source, bytes(GUIDE));
 		String reload = GUIDE.replace("Morning news", "Evening news").replace("Old film", "New film");
 		assertEquals(2, load(source, bytes(reload)));
+		assertEquals(3, database.database.compileStatement("SELECT MAX(id) FROM epg_channel").simpleQueryForLong());
 		assertEquals(List.of("Evening news@540"), titles(channel("news.tv", null)));
 
 		assertEquals(0, load(source, bytes("<tv><channel id=\"x\"><display-name>X</display")));

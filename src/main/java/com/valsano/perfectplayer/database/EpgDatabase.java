@@ -385,9 +385,9 @@ public class EpgDatabase extends SQLiteOpenHelper
     private long upsertChannel(long epgSource, com.valsano.perfectplayer.epg.Channel channel, com.valsano.perfectplayer.epg.Channel mergedChannel)
     {
         // Looks only at rows soft-deleted by removeSourceContent, so a refreshed channel reuses
-        // its old row instead of adding a duplicate.
+        // its old row instead of adding a duplicate. IS matches a NULL parent, id or name too.
         if (selectChannelStatement == null)
-            selectChannelStatement = database.compileStatement("SELECT id FROM epg_channel WHERE id_primary=? AND id_epg_source=? AND tvg_id=? AND tvg_name=? AND deleted=1 LIMIT 1");
+            selectChannelStatement = database.compileStatement("SELECT id FROM epg_channel WHERE id_primary IS ? AND id_epg_source=? AND tvg_id IS ? AND tvg_name IS ? AND deleted=1 LIMIT 1");
 
         if (mergedChannel == null || mergedChannel.id == -1)
             selectChannelStatement.bindNull(1/*column index*/);
