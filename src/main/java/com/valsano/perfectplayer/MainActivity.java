@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			String appUrl = null;
 			String appTitle = null;
 
-			switch (uri.getScheme())
+			switch (String.valueOf(uri.getScheme()))
 			{
 				case "content":
 
