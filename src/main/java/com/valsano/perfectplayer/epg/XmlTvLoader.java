@@ -149,8 +149,9 @@ public class XmlTvLoader {
 
                     if (!success) {
                         // The first GZIP stream has already been partly consumed by the TAR
-                        // attempt, so the file is rewound and wrapped again.
-                        file.getChannel().position(0);
+                        // attempt; closing it closes the file too, so the file is opened again.
+                        xml.close();
+                        file = MainActivity.appContext.openFileInput(localFileName);
                         xml = new GZIPInputStream(file);
                     }
                 }
@@ -170,7 +171,8 @@ public class XmlTvLoader {
                 reader.channelsById.clear();
             }
             if (file != null) try {
-                file.close();
+                // the reader's stream closes its decompressor and the file under it
+                (reader != null ? reader.input : file).close();
             } catch (IOException e) {
                 Log.e(TAG, "Exception", e);
             }
