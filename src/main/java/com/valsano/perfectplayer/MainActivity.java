@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			perfectRemoteBound = false;
 
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) 
+		public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) 
 		{
 			// Ignore
 		}
@@ -395,30 +395,30 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	 */
 	private Context applyLocale(Context context, String language)
 	{
-		Context locale = context;
+		Context localized = context;
 
 		if (language != null && !"auto".equals(language))
 		{
-			Locale locale0 = "zh_CN".equals(language) ? Locale.SIMPLIFIED_CHINESE : new Locale(language);
+			Locale locale = "zh_CN".equals(language) ? Locale.SIMPLIFIED_CHINESE : new Locale(language);
 
-			Locale.setDefault(locale0);
+			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 			{
-				config.setLocale(locale0);
-				locale = context.createConfigurationContext(config);
+				config.setLocale(locale);
+				localized = context.createConfigurationContext(config);
 			}
 			else
 			{
 				//noinspection deprecation
-				config.locale = locale0;
+				config.locale = locale;
 				//noinspection deprecation
 				context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 			}
 		}
 
-		return locale;
+		return localized;
 	}
 
 	/**
@@ -1382,18 +1382,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	{
 		super.onCreate(savedInstanceState);
 
-		UiModeManager uimm = null;
+		UiModeManager uiModeManager = null;
 
 		try
 		{
-			uimm = (UiModeManager)getSystemService(UI_MODE_SERVICE);
+			uiModeManager = (UiModeManager)getSystemService(UI_MODE_SERVICE);
 		}
 		catch (Exception exc)
 		{
 			// Сервис недоступен
 		}
 
-		isTv = (uimm != null && uimm.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
+		isTv = (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
 		showFreeVersionNote = true;
 		
 		isAmazon = "Amazon".equals(Build.MANUFACTURER);

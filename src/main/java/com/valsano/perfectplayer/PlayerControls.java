@@ -483,11 +483,11 @@ public class PlayerControls extends FrameLayout
 		}
 	}
 
-	public void scrollUp(boolean page, int n)
+	public void scrollUp(boolean page, int count)
 	{
 		if (panelId != 0)
 		{
-			moveSelection(-(n > 0 ? n : page ? PAGE : 1));
+			moveSelection(-(count > 0 ? count : page ? PAGE : 1));
 		}
 		else
 		{
@@ -495,11 +495,11 @@ public class PlayerControls extends FrameLayout
 		}
 	}
 
-	public void scrollDown(boolean page, int n)
+	public void scrollDown(boolean page, int count)
 	{
 		if (panelId != 0)
 		{
-			moveSelection(n > 0 ? n : page ? PAGE : 1);
+			moveSelection(count > 0 ? count : page ? PAGE : 1);
 		}
 		else
 		{
@@ -555,18 +555,18 @@ public class PlayerControls extends FrameLayout
 		}
 	}
 
-	// d: a digit, or -1 to delete the last one
-	public void selectDigit(int d)
+	// a digit, or -1 to delete the last one
+	public void selectDigit(int digit)
 	{
 		handler.removeCallbacks(playDigits);
 
-		if (d < 0)
+		if (digit < 0)
 		{
 			digits = digits.isEmpty() ? "" : digits.substring(0, digits.length() - 1);
 		}
 		else if (digits.length() < 4)
 		{
-			digits += d;
+			digits += digit;
 		}
 
 		if (digits.isEmpty())
@@ -896,9 +896,9 @@ public class PlayerControls extends FrameLayout
 		return shown;
 	}
 
-	public boolean dismissPanel(int a, int b)
+	public boolean dismissPanel(int firstPanel, int secondPanel)
 	{
-		if (panelId != 0 && (panelId == a || panelId == b))
+		if (panelId != 0 && (panelId == firstPanel || panelId == secondPanel))
 		{
 			hidePanel();
 			return true;

@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.firedie.md.R;
 import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.epg.Channel;
+import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.epg.EpgSource;
 
 import java.util.ArrayList;
@@ -211,17 +213,17 @@ public class EpgDatabase extends SQLiteOpenHelper
         return fresh;
     }
 
-    public ArrayList<EpgSource> getSources(int typesource)
+    public ArrayList<EpgSource> getSources(int sourceType)
     {
         String sql = "SELECT id, id_user, num_pref, url, format, download_case, shift FROM epg_source";
-        // Any other typesource value adds no filter and returns every source.
-        if (typesource == 2)
+        // Any other sourceType value adds no filter and returns every source.
+        if (sourceType == 2)
             sql += " WHERE num_pref>0";
-        else if (typesource == 1)
+        else if (sourceType == 1)
             sql += " WHERE num_pref=0";
-        else if (typesource == 3)
+        else if (sourceType == 3)
             sql += " WHERE num_pref>=0";
-        else if (typesource == 4)
+        else if (sourceType == 4)
             sql += " WHERE num_pref=-1";
 
         sql += " ORDER BY num_pref, id_user";
@@ -294,30 +296,30 @@ public class EpgDatabase extends SQLiteOpenHelper
     }
 
     // adds a channel without a merged channel as parent
-    public long addChannel(long epgSource, com.valsano.perfectplayer.epg.Channel channel)
+    public long addChannel(long epgSourceId, Channel channel)
     {
-        return upsertChannel(epgSource, channel, null /* mergedChannel */);
+        return upsertChannel(epgSourceId, channel, null /* mergedChannel */);
     }
 
     // adds aliases linked to the merged channel through id_primary
-    public void saveChannelAliases(long epgSource, com.valsano.perfectplayer.epg.Channel mergedChannel, ArrayList<com.valsano.perfectplayer.epg.Channel> aliases)
+    public void saveChannelAliases(long epgSourceId, Channel mergedChannel, ArrayList<Channel> aliases)
     {
         // Aliases need a saved merged channel id to link to; otherwise nothing is written.
         if (mergedChannel == null || mergedChannel.id == -1 || aliases == null || aliases.size() <= 0)
             return;
 
-        for (com.valsano.perfectplayer.epg.Channel alias : aliases)
-            upsertChannel(epgSource, alias, mergedChannel);
+        for (Channel alias : aliases)
+            upsertChannel(epgSourceId, alias, mergedChannel);
     }
 
-    public long insertProgramme(long epgChannel, long epgSource, com.valsano.perfectplayer.epg.EpgEntry programme)
+    public long insertProgramme(long epgChannelId, long epgSourceId, EpgEntry programme)
     {
         // Compiled once and reused for bulk inserts until closeProgrammeStatement() releases it.
         if (insertProgrammeStatement == null)
             insertProgrammeStatement = database.compileStatement("INSERT INTO epg_programme (id_epg_channel, id_epg_source, title, start, stop, category, description, deleted) VALUES(?, ?, ?, ?, ?, ?, ?, 0)");
 
-        insertProgrammeStatement.bindLong(1/*column index*/, epgChannel);
-        insertProgrammeStatement.bindLong(2/*column index*/, epgSource);
+        insertProgrammeStatement.bindLong(1/*column index*/, epgChannelId);
+        insertProgrammeStatement.bindLong(2/*column index*/, epgSourceId);
 
         // Nulls are bound explicitly because bindString rejects a null value.
         if (programme.title == null)
@@ -346,7 +348,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         return insertedProgrammeId;
     }
 
-    private long insertChannel(long epgSource, com.valsano.perfectplayer.epg.Channel channel, com.valsano.perfectplayer.epg.Channel mergedChannel)
+    private long insertChannel(long epgSourceId, Channel channel, Channel mergedChannel)
     {
         if (insertChannelStatement == null)
             insertChannelStatement = database.compileStatement("INSERT INTO epg_channel (id_primary, id_epg_source, tvg_id, tvg_name, icon, deleted) VALUES(?, ?, ?, ?, ?, 0)");
@@ -358,7 +360,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         else
             insertChannelStatement.bindLong(1/*column index*/, mergedChannel.id);
 
-        insertChannelStatement.bindLong(2/*column index*/, epgSource);
+        insertChannelStatement.bindLong(2/*column index*/, epgSourceId);
 
         if (channel.tvgId == null)
             insertChannelStatement.bindNull(3/*column index*/);
@@ -382,7 +384,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         return insertedChannelId;
     }
 
-    private long upsertChannel(long epgSource, com.valsano.perfectplayer.epg.Channel channel, com.valsano.perfectplayer.epg.Channel mergedChannel)
+    private long upsertChannel(long epgSourceId, Channel channel, Channel mergedChannel)
     {
         // Looks only at rows soft-deleted by removeSourceContent, so a refreshed channel reuses
         // its old row instead of adding a duplicate. IS matches a NULL parent, id or name too.
@@ -394,7 +396,7 @@ public class EpgDatabase extends SQLiteOpenHelper
         else
             selectChannelStatement.bindLong(1/*column index*/, mergedChannel.id);
 
-        selectChannelStatement.bindLong(2/*column index*/, epgSource);
+        selectChannelStatement.bindLong(2/*column index*/, epgSourceId);
 
         if (channel.tvgId == null)
             selectChannelStatement.bindNull(3/*column index*/);
@@ -418,7 +420,7 @@ public class EpgDatabase extends SQLiteOpenHelper
             // reused.
             selectChannelStatement.clearBindings();
 
-            return insertChannel(epgSource, channel, mergedChannel); // add channel
+            return insertChannel(epgSourceId, channel, mergedChannel); // add channel
         }
 
         selectChannelStatement.clearBindings();
@@ -482,7 +484,7 @@ public class EpgDatabase extends SQLiteOpenHelper
      * channel matches by tvg_id, or by tvg_name as the loader stores it (upper case, spaces as
      * underscores); an alias leads to its primary channel.
      */
-    public ArrayList<com.valsano.perfectplayer.epg.EpgEntry> getProgrammes(com.valsano.perfectplayer.epg.Channel channel, long from, long to)
+    public ArrayList<EpgEntry> getProgrammes(Channel channel, long from, long to)
     {
         String name = channel.tvgName == null ? "" : channel.tvgName.replace(' ', '_').toUpperCase();
         String shifted = " + IFNULL(s.shift, 0) * 3600000";
@@ -493,10 +495,10 @@ public class EpgDatabase extends SQLiteOpenHelper
                 + " AND p.stop" + shifted + ">CAST(? AS INTEGER) AND p.start" + shifted + "<CAST(? AS INTEGER) ORDER BY p.start",
                 new String[] { channel.tvgId == null ? "" : channel.tvgId, name, Long.toString(from), Long.toString(to) });
 
-        ArrayList<com.valsano.perfectplayer.epg.EpgEntry> entries = new ArrayList<>();
+        ArrayList<EpgEntry> entries = new ArrayList<>();
         while (cursor.moveToNext())
         {
-            com.valsano.perfectplayer.epg.EpgEntry entry = new com.valsano.perfectplayer.epg.EpgEntry();
+            EpgEntry entry = new EpgEntry();
             entry.title = cursor.getString(0);
             entry.category = cursor.getString(1);
             entry.description = cursor.getString(2);

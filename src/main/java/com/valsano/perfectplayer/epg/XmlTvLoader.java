@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlTvLoader {
-    private static final String TAG = "l";
+    private static final String TAG = XmlTvLoader.class.getSimpleName();
 
     /**
      * Application reference. Needed for ProgressReporter
@@ -74,7 +74,7 @@ public class XmlTvLoader {
             fileSize = file.getChannel().size();
             int archiveType = -1;
             if (fileSize >= 6) {
-                byte buffer[] = new byte[6];
+                byte[] buffer = new byte[6];
                 if (file.read(buffer) == 6) {
                     // Rewinding the channel also rewinds this stream, so every reader below starts
                     // at the header bytes. Files shorter than 6 bytes, or a short read, keep type
