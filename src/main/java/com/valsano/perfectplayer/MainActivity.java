@@ -63,7 +63,6 @@ import com.valsano.perfectplayer.media.MediaItem;
 import com.valsano.perfectplayer.player.PlaybackEngine;
 import com.valsano.perfectplayer.remote.StandbyService;
 import com.valsano.perfectplayer.settings.PlaylistSettings;
-import com.valsano.perfectplayer.source.PlaybackSource;
 import com.valsano.perfectplayer.util.ActivityHelper;
 import com.valsano.perfectplayer.util.DeviceUtils;
 import com.valsano.perfectplayer.util.GestureLayout;
@@ -265,7 +264,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			
 			if (playbackEngine != null)
 			{
-				playbackEngine.setVideoSurface((SurfaceView)null);
+				playbackEngine.setVideoSurface(null);
 			}			
 		}
 	}
@@ -279,10 +278,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.terms);
 
-		final ProgressBar bar = (ProgressBar)dialog.findViewById(R.id.pbPleaseWait);
+		final ProgressBar bar = dialog.findViewById(R.id.pbPleaseWait);
 		bar.setVisibility(View.VISIBLE);
 
-		final Button acceptButton = (Button)dialog.findViewById(R.id.bAccept);
+		final Button acceptButton = dialog.findViewById(R.id.bAccept);
 
 		acceptButton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -300,10 +299,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		acceptButton.setEnabled(false);
 
 		// Стилизация диалога с пользовательским соглашением
-		final LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llTermsBorder);
+		final LinearLayout border = dialog.findViewById(R.id.llTermsBorder);
 
 		// Отображаем файл с пользовательским соглашением
-		final WebView termsView = (WebView)dialog.findViewById(R.id.wvTerms);
+		final WebView termsView = dialog.findViewById(R.id.wvTerms);
 		termsView.loadUrl("file:///android_asset/terms.html");
 
 		termsView.setWebViewClient(new WebViewClient() 
@@ -358,7 +357,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.terms_notification);
 
-		Button acceptButton = (Button)dialog.findViewById(R.id.bAccept);
+		Button acceptButton = dialog.findViewById(R.id.bAccept);
 		
 		acceptButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -372,7 +371,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			}
 		});
 
-		Button readButton = (Button)dialog.findViewById(R.id.bRead);
+		Button readButton = dialog.findViewById(R.id.bRead);
 		
 		readButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -654,7 +653,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 
 				if (playbackEngine.isActive())
 				{
-					playerControls.load((PlaybackSource)null, true);
+					playerControls.load(null, true);
 				}
 
 				// Set only after playback was started, so Back from here can finish the activity.
@@ -1344,12 +1343,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				}
 				else
 				{
-					playerControls.setSpeechResults((List<String>)null);
+					playerControls.setSpeechResults(null);
 				}
 			}
 			else
 			{
-				playerControls.setSpeechResults((List<String>)null);
+				playerControls.setSpeechResults(null);
 			}
 
 			// Undoes the suspend change made in startVoiceSearch only when that call made it.
@@ -2191,7 +2190,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 
 		if (playbackEngine != null)
 		{
-			playbackEngine.setSurface((SurfaceView)null);
+			playbackEngine.setSurface(null);
 		}
 	}
 
@@ -2231,11 +2230,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		// promote itself to the foreground.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
-			MainActivity.this.startForegroundService(intent);
+			startForegroundService(intent);
 		}
 		else
 		{
-			MainActivity.this.startService(intent);
+			startService(intent);
 		}
 	}
 

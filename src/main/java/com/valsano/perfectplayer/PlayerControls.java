@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -870,7 +871,7 @@ public class PlayerControls extends FrameLayout
 			}
 		}
 
-		infoGuide.setText(android.text.TextUtils.join("\n", guideTexts));
+		infoGuide.setText(TextUtils.join("\n", guideTexts));
 		infoGuide.setVisibility(guideTexts.isEmpty() ? GONE : VISIBLE);
 		infoTime.setText(canSeek() ? formatTime(engine.getPosition()) + " / " + formatTime(engine.getDuration()) : getContext().getString(R.string.live));
 

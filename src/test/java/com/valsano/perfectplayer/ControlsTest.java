@@ -202,7 +202,7 @@ public class ControlsTest
 		assertTrue(steps("X").contains("Stopped"));
 		assertFalse(engine.isActive());
 
-		AudioManager audio = (AudioManager)activity.getSystemService(AudioManager.class);
+		AudioManager audio = activity.getSystemService(AudioManager.class);
 		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		assertTrue(steps("VOLUME_UP").contains("Volume " + (volume + 1) + "/"));
 		assertTrue(steps("VOLUME_DOWN").contains("Volume " + volume + "/"));
@@ -232,7 +232,7 @@ public class ControlsTest
 		swipe(video, width / 4f, height * 0.9f, height * 0.4f);
 		assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
 
-		AudioManager audio = (AudioManager)activity.getSystemService(AudioManager.class);
+		AudioManager audio = activity.getSystemService(AudioManager.class);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		swipe(video, width * 0.75f, height * 0.9f, height * 0.4f);
