@@ -648,7 +648,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				}
 				else
 				{
-					playbackEngine.play(appUrl, appTitle, 2, position);
+					playbackEngine.play(appUrl, appTitle, PlaybackEngine.TYPE_MEDIA, position);
 				}
 
 				if (playbackEngine.isActive())
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	{
 		if (fromRemoteIntent)
 		{
-			if (!playerControls.dismissOverlay(true) && !playerControls.dismissPanel(11, 10))
+			if (!playerControls.dismissOverlay(true) && !playerControls.dismissPanel(PlayerControls.PANEL_GUIDE, PlayerControls.PANEL_CHANNELS))
 			{
 				finish();
 			}
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		surfaceView.getHolder().addCallback(this);
 		
 		subtitleView = new SubtitleView(appContext);
-		subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, 2, ThemeManager.subtitleEdgeColor, null));
+		subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, ThemeManager.subtitleEdgeColor, null));
 
 		rootLayout.addView(blackView);
 		
@@ -1494,7 +1494,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 
 		setContentView(rootLayout);
 
-		helper = ActivityHelper.create(this, playerControls, 6);
+		helper = ActivityHelper.create(this, playerControls, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		helper.start();
 		helper.setListener(new ActivityHelper.ActivityHelperListener()
 		{
