@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 		// restart pending with the same request code. RTC uses wall-clock time and does not wake
 		// the device.
 		PendingIntent action = PendingIntent.getActivity(appContext, 120440, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager manager = ((AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager manager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
 		
 		if (manager != null)
 		{
@@ -2240,7 +2240,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 
 	void stopPerfectRemoteService()
 	{
-		Intent intent = new Intent(getApplicationContext(), StandbyService.class);
-		stopService(intent);
+		stopService(new Intent(getApplicationContext(), StandbyService.class));
 	}
 }
