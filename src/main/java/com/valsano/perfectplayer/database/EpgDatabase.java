@@ -486,7 +486,7 @@ public class EpgDatabase extends SQLiteOpenHelper
      */
     public ArrayList<EpgEntry> getProgrammes(Channel channel, long from, long to)
     {
-        String name = channel.tvgName == null ? "" : channel.tvgName.replace(' ', '_').toUpperCase();
+        String name = channel.tvgName == null ? "" : Channel.toStoredName(channel.tvgName);
         String shifted = " + IFNULL(s.shift, 0) * 3600000";
         Cursor cursor = database.rawQuery("SELECT p.title, p.category, p.description, p.start" + shifted + ", p.stop" + shifted
                 + " FROM epg_programme p JOIN epg_source s ON s.id=p.id_epg_source"

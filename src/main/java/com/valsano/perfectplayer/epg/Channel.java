@@ -12,4 +12,10 @@ public class Channel
     public String tvgName;
     public String icon;
     public ArrayList<EpgEntry> epgEntries;
+
+    // a display name as the guide stores and looks it up: upper case, spaces as underscores
+    public static String toStoredName(String name)
+    {
+        return name.replace(' ', '_').toUpperCase();
+    }
 }

@@ -331,7 +331,7 @@ public class XmlTvLoader {
                                 // Names are upper-cased with spaces turned to underscores, e.g.
                                 // "News 24" becomes "NEWS_24".
                                 if (TextUtils.isEmpty(channel.tvgName) && !inExistingChannel) {
-                                    channel.tvgName = parser.nextText().replace(' ', '_').toUpperCase();
+                                    channel.tvgName = Channel.toStoredName(parser.nextText());
                                     if (lastIcon != null) {
                                         channel.icon = lastIcon;
                                     }
@@ -342,7 +342,7 @@ public class XmlTvLoader {
 
                                     Channel alias = new Channel();
                                     alias.tvgId = channel.tvgId;
-                                    alias.tvgName = parser.nextText().replace(' ', '_').toUpperCase();
+                                    alias.tvgName = Channel.toStoredName(parser.nextText());
 
                                     // copy the last found icon to the alias
                                     if (!TextUtils.isEmpty(lastIcon)) {
