@@ -199,10 +199,15 @@ public class PlayerControls extends FrameLayout
 		}
 	}
 
+	private float textSize()
+	{
+		return 14 + 4 * (fontScale - 1);
+	}
+
 	// colours from the theme, text size from the font scale
 	private void applyStyle()
 	{
-		float size = 14 + 4 * (fontScale - 1);
+		float size = textSize();
 
 		for (TextView view : new TextView[] { panelTitle, infoTitle, infoGuide, infoTime, message, freeNote })
 		{
@@ -635,7 +640,7 @@ public class PlayerControls extends FrameLayout
 			TextView row = new TextView(getContext());
 			row.setText((i == selected ? "▸ " : "  ") + rowTexts.get(i));
 			row.setTextColor(ThemeManager.textColor);
-			row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 + 4 * (fontScale - 1));
+			row.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize());
 			row.setBackgroundColor(i == selected ? ThemeManager.selectedColor : Color.TRANSPARENT);
 			row.setOnClickListener(new OnClickListener()
 			{
